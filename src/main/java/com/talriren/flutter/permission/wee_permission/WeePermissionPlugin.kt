@@ -8,12 +8,16 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.provider.OpenableColumns
+import android.provider.Settings
 import android.util.Log
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -35,7 +39,14 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
+import java.time.ZoneId
+import java.util.Arrays
 import java.util.Date
+import java.util.TimeZone
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Plugin behind the "wee_permission" method channel and the "WeePermissionDownload" event channel.
@@ -67,7 +78,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
             "checkStoragePermission" -> {
-                result.success(checkPhotoPermission(this))
+                result.success(checkPhotoPermission())
             }
             "hasFlashlight"->{
                 result.success(
@@ -99,7 +110,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     activity?.startActivityForResult(intent,CHOOSE_FOLDER_EXTERNAL_DIR)
                 }
             }
-            "downloadFile"-> downloadFile(this, call)
+            "downloadFile"-> downloadFile(call)
             "pickImage"->{
                 // A missing argument falls back to gallery mode with count 0.
                 val fromCamera: Boolean = call.argument<Boolean?>("fromCamera") ?: false
@@ -135,13 +146,24 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 }
             }
             "shareImage"-> {
+                val path = call.arguments as String
+                val uri = FileProvider.getUriForFile(
+                    appContext,
+                    appContext.packageName + ".wee_permission_share_file_provider", File(path)
+                )
+                val intent = Intent(Intent.ACTION_SEND).apply {
+                    type = "image/*"
+                    putExtra(Intent.EXTRA_STREAM, uri)
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }
+                activity?.startActivity(Intent.createChooser(intent, null))
             }
-            "writeContentToUri" -> writeContentToUri(this, call,result)
-            "getFileInFolder" -> result.success(getFileInFolder(this,call))
-            "cleanFileInFolder" -> cleanFileInFolder(this,call)
-            "cleanTypeInFolder" -> cleanTypeInFolder(this,call)
+            "writeContentToUri" -> writeContentToUri(call,result)
+            "getFileInFolder" -> result.success(getFileInFolder(call))
+            "cleanFileInFolder" -> cleanFileInFolder(call)
+            "cleanTypeInFolder" -> cleanTypeInFolder(call)
             "getCacheFolder" -> result.success(appContext.cacheDir.absolutePath+"/")
-            "getWorkingDir" -> result.success(getWorkingDir(this, call))
+            "getWorkingDir" -> result.success(getWorkingDir(call))
             "checkExifImage" -> {
                 val path = call.argument<String>("path")!!
                 result.success(checkImageExif(path))
@@ -177,14 +199,14 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 // Below API 29 writing outside app storage needs the storage permission. From 29
                 // the answer is always true.
                 if(Build.VERSION.SDK_INT<29){
-                    result.success(checkPhotoPermission(this))
+                    result.success(checkPhotoPermission())
                 }else{
                     result.success(true)
                 }
             }
             "getAppIcon" -> {
                 val drawable: Drawable = appContext.getApplicationInfo().loadIcon(appContext.getPackageManager())
-                val bitmap: Bitmap = toBitmap(drawable)
+                val bitmap: Bitmap = drawable.toBitmap()
                 val stream = ByteArrayOutputStream()
                 // JPEG at quality 80 has no alpha channel, so the icon's transparent areas are not
                 // kept.
@@ -196,7 +218,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 val appName = appContext.applicationInfo.loadLabel(appContext.packageManager).toString()
                 result.success(appName)
             }
-            "getTimeZone" -> result.success(getTimeZone(this))
+            "getTimeZone" -> result.success(timeZone)
             "openUrl" -> {
                 val url = call.arguments as String
                 val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -205,9 +227,9 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             "getSdkInt" ->{
                 result.success(Build.VERSION.SDK_INT)
             }
-            "requestStoragePermission" -> requestPhotoPermission(this)
+            "requestStoragePermission" -> requestPhotoPermission()
             "checkCameraPermission" -> {
-                val hasCamera: Boolean = checkCameraPermission(this)
+                val hasCamera: Boolean = checkCameraPermission()
                 result.success(hasCamera)
             }
             "requestCameraPermission" -> {
@@ -259,7 +281,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 // From API 29 no request is made and 1 (granted) is reported at once.
                 channel.invokeMethod("externalStorageResult", 1)
             }
-            "openAppSetting" -> openAppSetting(this)
+            "openAppSetting" -> openAppSetting()
             "setOrientation" -> {
                 // Any other value leaves the current orientation unchanged.
                 when (call.arguments as String) {
@@ -655,4 +677,234 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         }
         return res
     }
+}
+
+val WeePermissionPlugin.timeZone: String
+    get() {
+        // java.time is only available from API 26. Both branches give a region ID such as
+        // "Asia/Tokyo".
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ZoneId.systemDefault().id;
+        } else {
+            TimeZone.getDefault().id;
+        }
+    }
+
+fun WeePermissionPlugin.getWorkingDir(call: MethodCall): String {
+    val dir = call.arguments as String
+    return getInternalDir(activity!!, dir)
+}
+
+fun WeePermissionPlugin.getFileInFolder(call: MethodCall): List<String> {
+    val src = call.arguments as String
+    val directory = File(src)
+    if (directory.isDirectory) {
+        val files = directory.listFiles()!!
+        // Sorts newest first: comparing o2 to o1 puts larger lastModified values earlier, so a
+        // file changed at 2000 ms comes before one changed at 1000 ms.
+        Arrays.sort(files) { o1, o2 ->
+            o2.lastModified().compareTo(o1.lastModified())
+        }
+        return files.toList().map { it.name }
+    } else {
+        return listOf()
+    }
+}
+
+fun WeePermissionPlugin.openAppSetting() {
+    var intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    // A "package:" URI makes the settings screen open this app's details page.
+    val uri = Uri.fromParts("package", activity!!.packageName, null)
+    intent.data = uri
+    activity!!.startActivity(intent)
+}
+
+fun WeePermissionPlugin.checkPhotoPermission(): Boolean {
+    // True if any one route grants access: full images or video on API 33+, user-selected media on
+    // API 34+, or legacy READ_EXTERNAL_STORAGE on any version.
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            (ContextCompat.checkSelfPermission(
+                appContext, Manifest.permission.READ_MEDIA_IMAGES
+            ) == PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(
+                        appContext, Manifest.permission.READ_MEDIA_VIDEO
+                    ) == PackageManager.PERMISSION_GRANTED))
+            ||
+            //Android 14 and above
+            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
+                    ContextCompat.checkSelfPermission(
+                        appContext, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
+                    ) == PackageManager.PERMISSION_GRANTED)
+            ||
+            ContextCompat.checkSelfPermission(
+                appContext, Manifest.permission.READ_EXTERNAL_STORAGE
+            ) == PackageManager.PERMISSION_GRANTED
+}
+
+fun WeePermissionPlugin.requestPhotoPermission() {
+    //Android 14 and above
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        // On API 34+, the user-selected permission is requested too, so picking only some photos
+        // still counts as granted in checkPhotoPermission.
+        activity!!.requestPermissions(
+            arrayOf(
+                Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
+            ), PHOTO_REQUEST_CODE
+        )
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        activity!!.requestPermissions(
+            arrayOf(
+                Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO
+            ), PHOTO_REQUEST_CODE
+        )
+    } else {
+        activity!!.requestPermissions(
+            arrayOf(
+                Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+            ), PHOTO_REQUEST_CODE
+        )
+    }
+}
+
+fun WeePermissionPlugin.checkCameraPermission(): Boolean {
+    return ContextCompat.checkSelfPermission(
+        activity!!, Manifest.permission.CAMERA
+    ) == PackageManager.PERMISSION_GRANTED
+}
+
+fun WeePermissionPlugin.cleanFileInFolder(call: MethodCall) {
+    try {
+        val src = call.argument<String>("folder")!!
+        val excepts = call.argument<List<String>>("excepts")!!
+        val directory = File(src)
+        if (directory.exists()) {
+            val files = directory.listFiles()!!
+            Log.e("CleanTrash", "Folder has ${files.size} files")
+            files.iterator().forEach {
+                // Excepts are compared by bare file name, not by path. A non-empty subdirectory is
+                // not removed, because File.delete returns false for it and that result is
+                // ignored.
+                if(!excepts.contains(it.name)) {
+                    it.delete()
+                }
+            }
+        }
+    } catch (e: Exception) {
+        Log.e("Clean Folder", "Error clean folder")
+        e.printStackTrace()
+    }
+}
+
+fun WeePermissionPlugin.cleanTypeInFolder(call: MethodCall) {
+    try {
+        val src = call.argument<String>("folder")!!
+        val extensions = call.argument<List<String>>("ext")!!
+
+        val directory = File(src)
+        if (directory.exists()) {
+            val files = directory.listFiles()!!
+            files.iterator().forEach {
+                // substringAfterLast returns the whole name when there is no dot, so "a.tar.gz"
+                // yields "gz" and "README" yields "README". Entries in "ext" therefore carry no
+                // leading dot, and matching is case-sensitive.
+                val ext = it.name.substringAfterLast(".")
+                if(extensions.contains(ext)) {
+                    it.delete()
+                }
+            }
+        }
+    } catch (e: Exception) {
+        Log.e("Clean Folder", "Error clean folder")
+        e.printStackTrace()
+    }
+}
+
+fun WeePermissionPlugin.writeContentToUri(call: MethodCall, result: MethodChannel.Result) {
+    val uriString = call.argument<String>("uri")!!
+    val content = call.argument<ByteArray>("data")!!
+    Log.e("DEVLOG", "Write content to URI $uriString")
+    try {
+        val uri = Uri.parse(uriString)
+        val stream = activity!!.contentResolver.openOutputStream(uri)
+        stream?.use { it.write(content) }
+    } catch (e: Exception) {
+        Log.e("DEVLOG", "Error write content to URI")
+        e.printStackTrace()
+        result.success(false)
+        return
+    }
+    try {
+        result.success(true)
+    } catch (e: Exception) {
+        Log.e("DEVLOG", "Error write content to URI")
+        e.printStackTrace()
+        result.success(false)
+    }
+}
+
+fun WeePermissionPlugin.downloadFile(call: MethodCall) {
+    val eventName = call.argument<String>("eventName")!!
+    val folder = call.argument<String>("folder")!!
+    val url = call.argument<String>("url")!!
+    val fileName = call.argument<String>("fileName")!!
+    GlobalScope.launch {
+        withContext(Dispatchers.IO) {
+            val task = DownloadTask(
+                url,
+                folder,
+                fileName,
+                onProgressListener = { progress ->
+                    withContext(Dispatchers.Main) {
+                        downloadSink?.success(
+                            DownloadMessage(url, DownloadState.PROGRESS, progress).toMap()
+                        )
+                    }
+                },
+                onCompleteListener = { success, key ->
+                    withContext(Dispatchers.Main) {
+                        downloadSink?.success(
+                            DownloadMessage(
+                                url,
+                                if (success) DownloadState.DONE else DownloadState.ERROR,
+                                100.0
+                            ).toMap()
+                        )
+                    }
+                    removeDownload(key)
+                }
+            )
+            // A task equal to one already pooled is not started a second time. The first task's
+            // listeners keep reporting for that url.
+            if (downloadPool.contains(task)) {
+                Log.e("WeeDownload", "Has contain download task")
+            } else {
+                downloadPool.add(task)
+                task.download()
+            }
+        }
+    }
+}
+
+fun Drawable.toBitmap(): Bitmap {
+    if (this is BitmapDrawable) {
+        return this.bitmap
+    }
+    // Uses the current bounds when they are set; otherwise it falls back to the intrinsic size.
+    val bitmap = Bitmap.createBitmap(
+        if(bounds.isEmpty) intrinsicWidth else bounds.width(),
+        if(bounds.isEmpty) intrinsicHeight else bounds.height(),
+        Bitmap.Config.ARGB_8888
+    )
+    val canvas = Canvas(bitmap)
+    // Transparent areas come out white instead of transparent.
+    canvas.drawColor(Color.WHITE)
+    // The drawable keeps these new bounds after this call returns.
+    this.setBounds(0, 0, canvas.width, canvas.height)
+    this.draw(canvas)
+    return bitmap
 }
