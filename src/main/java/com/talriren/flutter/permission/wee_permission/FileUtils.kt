@@ -5,11 +5,12 @@ import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
 import java.io.File
+import java.util.UUID
 
 class FileUtils {
     /**
      * The file path of an image URI. A file:// URI gives its own path. A content:// URI is copied
-     * into a folder under the cache dir, under its display name, and the copy's path is given.
+     * into a new folder under the cache dir, under its display name, and the copy's path is given.
      * Null when the content cannot be read.
      */
     fun getPathFromUri(context: Context, uri: Uri): String? {
@@ -22,7 +23,10 @@ class FileUtils {
                 ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
                 ?: uri.lastPathSegment
                 ?: return null
-            val copy = File(File(context.cacheDir, "wee_permission_picked").apply { mkdirs() }, name)
+            // A folder of its own for each copy, so that picks of the same name do not overwrite
+            // each other.
+            val folder = File(context.cacheDir, "wee_permission_picked/" + UUID.randomUUID())
+            val copy = File(folder.apply { mkdirs() }, File(name).name)
             val input = context.contentResolver.openInputStream(uri) ?: return null
             input.use { copy.outputStream().use { output -> it.copyTo(output) } }
             copy.absolutePath
