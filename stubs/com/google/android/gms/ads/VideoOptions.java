@@ -2,26 +2,21 @@
 package com.google.android.gms.ads;
 
 /**
- * Video settings for native ads. The stand-in plays no video, so they are only kept.
+ * Video settings for native ads. The stand-in plays no video, so they are not kept.
  */
 public final class VideoOptions {
 
-    private final boolean startMuted;
-
-    private VideoOptions(boolean startMuted) {
-        this.startMuted = startMuted;
+    private VideoOptions() {
     }
 
     public static final class Builder {
-        private boolean startMuted = true;
 
         public Builder setStartMuted(boolean startMuted) {
-            this.startMuted = startMuted;
             return this;
         }
 
         public VideoOptions build() {
-            return new VideoOptions(startMuted);
+            return new VideoOptions();
         }
     }
 }
