@@ -9,14 +9,14 @@ import io.flutter.plugin.platform.PlatformViewFactory
 class NativeAdsFactoryLanguageTwo(private val context: Context, private val listener: NativeAdsFactoryListenerLanguageTwo)
     : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
-    private val mapView = HashMap<String, NativeAdsViewLanguageTwo>()
+    private val mapView = HashMap<String, NativeAdsViewLanguageOne>()
 
     fun removeAd(viewId: String) {
         mapView.remove(viewId)
     }
 
     fun assignViewIdAndLoad(viewId: String, height: Double) {
-        val newView = NativeAdsViewLanguageTwo(viewId, context, height)
+        val newView = NativeAdsViewLanguageOne(viewId, context, height)
         // Must run before create() for this viewId, or create() throws; reusing a viewId replaces
         // the earlier view.
         mapView[viewId]  = newView
