@@ -37,7 +37,7 @@ class NativeAdSlotsTest {
             idleUntil { app.received(view1).contains("nativeAdLoaded" to "1") }
             val shown = headline("1")
             assertEquals("Test ad ca-app-pub-1/1", shown.text.toString())
-            val paid = app.received(slot.channel).first { it.first == "onPaidEvent" }.second as Map<*, *>
+            val paid = app.received(slot.channel).single { it.first == "onPaidEvent" }.second as Map<*, *>
             assertEquals(setOf("currencyCode", "amount", "precision", "idAds"), paid.keys)
             assertEquals(slot.name, "ca-app-pub-1/1", paid["idAds"])
 

@@ -25,6 +25,8 @@ public final class NativeAd {
     /** The loader's listener, told about clicks; may be null. */
     private final AdListener adListener;
     private OnPaidEventListener onPaidEventListener;
+    /** Whether the ad was bound to a view yet: only its first impression is paid. */
+    private boolean impressionRecorded;
 
     /** Made by AdLoader when a request succeeds. */
     public NativeAd(String adUnitId, AdListener adListener) {
@@ -68,6 +70,13 @@ public final class NativeAd {
 
     OnPaidEventListener getOnPaidEventListener() {
         return onPaidEventListener;
+    }
+
+    /** Counts an impression; true only for the ad's first one. */
+    boolean recordImpression() {
+        boolean first = !impressionRecorded;
+        impressionRecorded = true;
+        return first;
     }
 
     /** An image asset of the ad. */

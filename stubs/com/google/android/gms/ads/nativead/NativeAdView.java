@@ -12,7 +12,7 @@ import com.google.android.gms.ads.OnPaidEventListener;
 
 /**
  * Frames a native ad's asset views. Giving it an ad counts an impression and makes the assets
- * clickable.
+ * clickable; an ad's first impression reports its paid event.
  */
 public class NativeAdView extends FrameLayout {
 
@@ -76,7 +76,7 @@ public class NativeAdView extends FrameLayout {
 
     /**
      * Counts an impression: each asset view set so far reports clicks to the ad's loader
-     * listener, and the ad's paid-event listener hears one value.
+     * listener, and on the ad's first impression its paid-event listener hears one value.
      */
     public void setNativeAd(NativeAd ad) {
         if (ad == null) {
@@ -94,7 +94,7 @@ public class NativeAdView extends FrameLayout {
             }
         }
         OnPaidEventListener paid = ad.getOnPaidEventListener();
-        if (paid != null) {
+        if (ad.recordImpression() && paid != null) {
             paid.onPaidEvent(new AdValue(PRECISION_ESTIMATED, "USD", PAID_VALUE_MICROS));
         }
     }

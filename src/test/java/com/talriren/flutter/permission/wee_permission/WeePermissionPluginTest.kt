@@ -299,7 +299,7 @@ class WeePermissionPluginTest {
 
     @Test
     fun shareImageOffersTheFileThroughTheProviderInAChooser() {
-        val file = File(act.cacheDir, "share/s.jpg").with(byteArrayOf(3, 1, 4, 1, 5))
+        val file = File(w("getWorkingDir", "memes").result as String, "s.jpg").with(byteArrayOf(3, 1, 4, 1, 5))
         w("shareImage", file.path)
         val chooser = shadowOf(act).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
