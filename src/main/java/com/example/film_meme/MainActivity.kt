@@ -82,20 +82,22 @@ class MainActivity : FlutterActivity() {
         flutterEngineMain2 = flutterEngine
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "methodChannelNativeFull")
         // "openMyActivity" needs both a "nativeId" and a "typeClose" string. If either is missing,
-        // the handler returns before starting the activity. nativeId is stored before typeClose is
-        // checked, so a call that lacks only typeClose still changes nativeId.
+        // the handler answers an error before starting the activity. nativeId is stored before
+        // typeClose is checked, so a call that lacks only typeClose still changes nativeId.
         channel.setMethodCallHandler { call, result ->
             if (call.method == "openMyActivity") {
                 val nativeIdRC = call.argument<String>("nativeId")
                 if (nativeIdRC != null) {
                     nativeId = nativeIdRC
                 } else {
+                    result.error("INVALID_ARGUMENT", "nativeId and typeClose are required", null)
                     return@setMethodCallHandler
                 }
                 val typeCloseRC = call.argument<String>("typeClose")
                 if (typeCloseRC != null) {
                     typeClose = typeCloseRC
                 } else {
+                    result.error("INVALID_ARGUMENT", "nativeId and typeClose are required", null)
                     return@setMethodCallHandler
                 }
                 val intent = Intent(this, Main2Activity::class.java)

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -37,10 +38,10 @@ class NativeAdsManagerFullScreenIntro(private val context: Activity) :
      * Keyed by viewId. Readers only check emptiness or take the first value, so an ad cached for
      * one view can serve another.
      */
-    private val mapAdsFullScreenIntro = HashMap<String, NativeAd?>()
+    private val mapAdsFullScreenIntro = ConcurrentHashMap<String, NativeAd?>()
     private lateinit var idAdsNative: String
     private lateinit var mainChannelFullScreenIntro: MethodChannel
-    private val mapChannelFullScreenIntro = HashMap<String, MethodChannel>()
+    private val mapChannelFullScreenIntro = ConcurrentHashMap<String, MethodChannel>()
     fun initFullScreenIntro(
         flutterEngine: FlutterEngine,
         listener: NativeAdsFactoryListenerFullScreenIntro

@@ -12,6 +12,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,9 +25,9 @@ class NativeAdsManagerIntroOne(
     private val context: Activity
 ) : NativeAdsFactoryListenerIntroOne {
 
-    private val mapAdsIntroOne = HashMap<String, NativeAd>()
+    private val mapAdsIntroOne = ConcurrentHashMap<String, NativeAd>()
 
-    private val mapChannelIntroOne = HashMap<String, MethodChannel>()
+    private val mapChannelIntroOne = ConcurrentHashMap<String, MethodChannel>()
     private val scope = CoroutineScope(Dispatchers.IO + Job())
 
     private lateinit var mainChannelIntroOne: MethodChannel
@@ -115,7 +116,7 @@ class NativeAdsManagerIntroOne(
     }
 
     override fun requestAdIntroOne(): NativeAd? {
-        // Not keyed by view: it hands back whichever stored ad the HashMap yields first.
+        // Not keyed by view: it hands back whichever stored ad the map yields first.
         return mapAdsIntroOne.values.firstOrNull()
     }
 

@@ -12,6 +12,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,8 +29,8 @@ class NativeAdsManagerIntroThree(private val context: Activity) : NativeAdsFacto
      * thread, where Flutter platform channels must be invoked.
      */
     private val scope = CoroutineScope(Dispatchers.IO + Job())
-    private val mapAdsIntroThree = HashMap<String, NativeAd>()
-    private val mapChannelIntroThree = HashMap<String, MethodChannel>()
+    private val mapAdsIntroThree = ConcurrentHashMap<String, NativeAd>()
+    private val mapChannelIntroThree = ConcurrentHashMap<String, MethodChannel>()
     private lateinit var idAdsNative: String
 
     fun initIntroThree(flutterEngine: FlutterEngine, listener: NativeAdsFactoryListenerIntroThree) {
@@ -83,7 +84,7 @@ class NativeAdsManagerIntroThree(private val context: Activity) : NativeAdsFacto
     }
 
     override fun requestAdIntroThree(): NativeAd? {
-        // The ad is not tied to a view id. Whichever entry HashMap iteration yields first is
+        // The ad is not tied to a view id. Whichever entry map iteration yields first is
         // shared.
         return mapAdsIntroThree.values.firstOrNull()
     }

@@ -15,6 +15,8 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 
+import java.util.concurrent.ConcurrentHashMap
+
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CoroutineScope
@@ -26,8 +28,8 @@ import kotlinx.coroutines.withContext
 
 class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactoryListenerIntroTwo {
     private lateinit var mainChannelIntroTwo: MethodChannel
-    private val mapAdsIntroTwo = HashMap<String?, NativeAd>() // Quản lý Native Ads
-    private val mapChannelIntroTwo = HashMap<String?, MethodChannel>()
+    private val mapAdsIntroTwo = ConcurrentHashMap<String?, NativeAd>() // Quản lý Native Ads
+    private val mapChannelIntroTwo = ConcurrentHashMap<String?, MethodChannel>()
     private val scope = CoroutineScope(Dispatchers.IO + Job())
     private lateinit var nativeAdsFactoryIntroTwo: NativeAdsFactoryIntroTwo
     /**
@@ -95,7 +97,7 @@ class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactory
     }
 
     override fun requestAdIntroTwo(): NativeAd? {
-        // Returns whichever stored ad HashMap iteration yields first, not one tied to a particular
+        // Returns whichever stored ad map iteration yields first, not one tied to a particular
         // view.
         return mapAdsIntroTwo.values.firstOrNull()
     }

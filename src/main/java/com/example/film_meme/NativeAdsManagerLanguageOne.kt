@@ -12,6 +12,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,9 +22,9 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 class NativeAdsManagerLanguageOne(private val context: Activity) : NativeAdsFactoryListenerLanguageOne {
-    private val mapAdsLanguageOne = HashMap<String, NativeAd>()
+    private val mapAdsLanguageOne = ConcurrentHashMap<String, NativeAd>()
     private lateinit var mainChannelLanguageOne: MethodChannel
-    private val mapChannelLanguageOne = HashMap<String, MethodChannel>()
+    private val mapChannelLanguageOne = ConcurrentHashMap<String, MethodChannel>()
     private lateinit var idAdsNative: String
     private val scope = CoroutineScope(Dispatchers.IO + Job())
 
@@ -92,7 +93,7 @@ class NativeAdsManagerLanguageOne(private val context: Activity) : NativeAdsFact
     }
 
     override fun requestAdLanguageOne(): NativeAd? {
-        // Returns whichever cached ad the HashMap yields first, not one tied to a view id. Returns
+        // Returns whichever cached ad the map yields first, not one tied to a view id. Returns
         // null when nothing is cached, for example right after a "disposed" call.
         return mapAdsLanguageOne.values.firstOrNull()
     }

@@ -12,6 +12,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,8 +29,8 @@ class NativeAdsManagerLanguageTwo(
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + Job())
 
     // Map of native ads keyed by view id.
-    private val mapAdsLanguageTwo: HashMap<String, NativeAd> = HashMap()
-    private val mapChannelLanguageTwo: HashMap<String, MethodChannel> = HashMap()
+    private val mapAdsLanguageTwo: ConcurrentHashMap<String, NativeAd> = ConcurrentHashMap()
+    private val mapChannelLanguageTwo: ConcurrentHashMap<String, MethodChannel> = ConcurrentHashMap()
 
     private lateinit var idAdsNative: String
     private lateinit var mainChannelLanguageTwo: MethodChannel
@@ -82,7 +83,7 @@ class NativeAdsManagerLanguageTwo(
     }
 
     override fun requestAdLanguageTwo(): NativeAd? {
-        // Returns whichever stored ad the HashMap yields first, which need not belong to the
+        // Returns whichever stored ad the map yields first, which need not belong to the
         // asking view; null when no ad is stored.
         return mapAdsLanguageTwo.values.firstOrNull()
     }

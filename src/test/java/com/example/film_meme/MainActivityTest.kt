@@ -53,7 +53,7 @@ class MainActivityTest {
 
         val missing = app.call("methodChannelNativeFull", "openMyActivity", mapOf("nativeId" to "ca-app-pub-1/2"))
         assertNull(shadow.nextStartedActivity)
-        assertFalse(missing.answered)
+        assertEquals("INVALID_ARGUMENT", missing.errorCode)
 
         val reply = app.call(
             "methodChannelNativeFull", "openMyActivity",

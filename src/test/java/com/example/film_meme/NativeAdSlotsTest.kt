@@ -64,4 +64,16 @@ class NativeAdSlotsTest {
             assertTrue(app.received("adsNative${slot.name}_2").none { it.first == "nativeAdLoaded" })
         }
     }
+
+    @Test
+    fun manyViewsAssignedAtOnceEachGetTheirAd() {
+        for (slot in slots) {
+            val app = FlutterApp()
+            app.call(slot.channel, "loadAds", mapOf("nativeId" to "ca-app-pub-1/1"))
+            // Each new view's load walks the slot's views on an IO thread while more are added here.
+            val views = (1..200).map { "adsNative${slot.name}_$it" }
+            views.forEach { app.call(slot.channel, "assignViewIdAndLoad", mapOf("viewId" to it.substringAfter('_'), "height" to 300.0)) }
+            idleUntil { app.dart.messages.filter { it.method == "nativeAdLoaded" }.map { it.channel }.containsAll(views) }
+        }
+    }
 }

@@ -139,8 +139,11 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                         appContext.packageName + ".wee_permission_share_file_provider", photoFile
                     )
                     // Kept until the TAKE_IMAGE_FROM_CAMERA result arrives. That result resolves
-                    // it back to a file path.
+                    // it back to a file path. It is saved too, for a process that is recreated
+                    // while the camera is open.
                     pendingTakeImageCamera = fileUri
+                    appContext.getSharedPreferences("wee_permission", Context.MODE_PRIVATE).edit()
+                        .putString("pendingTakeImageCamera", fileUri.toString()).apply()
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri)
                     activity?.startActivityForResult(intent,TAKE_IMAGE_FROM_CAMERA)
                 }
@@ -533,7 +536,9 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         binding.addRequestPermissionsResultListener(this)
     }
 
-    override fun onDetachedFromActivity() {}
+    override fun onDetachedFromActivity() {
+        activity = null
+    }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity as FlutterActivity
@@ -595,6 +600,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                                 activity?.runOnUiThread(Runnable {
                                     channel.invokeMethod("pickImageResult", null)
                                 })
+                                listPath.clear()
                                 break
                             }
                             val path = FileUtils().getPathFromUri(appContext, itemUri)
@@ -602,6 +608,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                                 activity?.runOnUiThread(Runnable {
                                     channel.invokeMethod("pickImageResult", null)
                                 })
+                                listPath.clear()
                                 break
                             }else{
                                 listPath.add(path)
@@ -638,7 +645,11 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // A cancelled capture (any result code other than RESULT_OK) sends nothing back to Dart.
         if(requestCode==TAKE_IMAGE_FROM_CAMERA){
             if(resultCode == Activity.RESULT_OK){
-                val path = FileUtils().getPathFromUri(appContext, pendingTakeImageCamera!!)
+                val pending = pendingTakeImageCamera ?: Uri.parse(
+                    appContext.getSharedPreferences("wee_permission", Context.MODE_PRIVATE)
+                        .getString("pendingTakeImageCamera", null) ?: return false
+                )
+                val path = FileUtils().getPathFromUri(appContext, pending)
                 activity?.runOnUiThread(Runnable {
                     channel.invokeMethod("pickImageResult", arrayListOf(path))
                 })

@@ -283,6 +283,16 @@ class WeePermissionPluginTest {
         shadow.receiveResult(asked, Activity.RESULT_OK, null)
         val paths = last("pickImageResult") as List<*>
         assertArrayEquals(photo, File(paths.single() as String).readBytes())
+
+        // The process is recreated while the camera is open: the new plugin still gives the photo.
+        w("pickImage", mapOf("fromCamera" to true))
+        val again = shadow.nextStartedActivityForResult
+        val second = byteArrayOf(5, 4)
+        act.contentResolver.openOutputStream(again.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use { it.write(second) }
+        val recreated = FlutterApp()
+        shadowOf(recreated.activity).callOnActivityResult(again.requestCode, Activity.RESULT_OK, null)
+        val result = recreated.received("wee_permission").last { it.first == "pickImageResult" }.second as List<*>
+        assertArrayEquals(second, File(result.single() as String).readBytes())
     }
 
     @Test
