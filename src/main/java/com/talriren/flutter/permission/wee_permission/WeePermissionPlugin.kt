@@ -91,7 +91,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 // missing. API 29 and above asks the user to create a PDF through the system
                 // document picker. Its URI arrives in onActivityResult under
                 // CHOOSE_FOLDER_EXTERNAL_DIR.
-                if(Build.VERSION.SDK_INT<=28){
+                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.P){
                     val storageDir: File = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
                     if(!storageDir.exists()){
                         storageDir.mkdir()
@@ -201,7 +201,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             "canWriteFileToExternalStorage"->{
                 // Below API 29 writing outside app storage needs the storage permission. From 29
                 // the answer is always true.
-                if(Build.VERSION.SDK_INT<29){
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.Q){
                     result.success(checkPhotoPermission())
                 }else{
                     result.success(true)
@@ -253,13 +253,13 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             "checkNotificationPermission" -> {
                 var granted = true
                 // Below API 33 notifications need no runtime permission, so granted stays true.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     granted = ContextCompat.checkSelfPermission(activity!!, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
                 }
                 channel.invokeMethod("notificationPermission", if (granted) 1 else 0)
             }
             "requestNotificationPermission" -> {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity!!.requestPermissions(
                         arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                         NOTIFICATION_REQUEST_CODE
@@ -271,7 +271,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 channel.invokeMethod("notificationPermissionResult", 1)
             }
             "requestWriteFileToExternalStorage" -> {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     activity!!.requestPermissions(
                         arrayOf(
                             Manifest.permission.READ_EXTERNAL_STORAGE,
