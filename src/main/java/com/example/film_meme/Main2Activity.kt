@@ -25,10 +25,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import io.flutter.plugin.common.MethodChannel
 
-/**
- * This is true on the given level as well, so it holds on API 30 when passed R (30).
- */
-fun isBuildLargerThan(versionCode: Int): Boolean {
+fun isBuildAtLeast(versionCode: Int): Boolean {
     return Build.VERSION.SDK_INT >= versionCode
 }
 
@@ -42,7 +39,7 @@ class Main2Activity : AppCompatActivity() {
         if (window != null) {
             // On API 30 and above the insets controller keeps the status bar and hides the
             // navigation bars. A swipe shows them only for a moment.
-            if (isBuildLargerThan(Build.VERSION_CODES.R)) {
+            if (isBuildAtLeast(Build.VERSION_CODES.R)) {
                 window.setDecorFitsSystemWindows(false)
                 window.insetsController?.show(WindowInsets.Type.statusBars())
                 window.insetsController?.hide(WindowInsets.Type.navigationBars())

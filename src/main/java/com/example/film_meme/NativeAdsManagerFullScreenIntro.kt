@@ -137,12 +137,12 @@ class NativeAdsManagerFullScreenIntro(private val context: Activity) :
                     notifyOnLoading(key)
                 }
             }
-            val nativeId = loadAds(idAdsNative, viewKey, height)
-            if (nativeId != null) {
-                mapAdsFullScreenIntro[viewKey] = nativeId
+            val nativeAd = loadAds(idAdsNative, viewKey, height)
+            if (nativeAd != null) {
+                mapAdsFullScreenIntro[viewKey] = nativeAd
                 // The amount is in micros, so 1,500,000 means 1.5 of currencyCode. idAds is read
                 // when the event fires, so it reflects the latest loadAds id.
-                nativeId.setOnPaidEventListener { adValue: AdValue ->
+                nativeAd.setOnPaidEventListener { adValue: AdValue ->
                     context.runOnUiThread {
                         val map = hashMapOf(
                             "currencyCode" to adValue.currencyCode,

@@ -133,10 +133,10 @@ class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactory
                 }
             }
 
-            val ads = loadAds(idAdsNative, viewId, height)
+            val ad = loadAds(idAdsNative, viewId, height)
             // The listener reads idAdsNative when the paid event fires, not at load time, so a
             // later "loadAds" changes the id reported for this ad.
-            ads?.setOnPaidEventListener {
+            ad?.setOnPaidEventListener {
                 context.runOnUiThread {
                     mainChannelIntroTwo.invokeMethod(
                         "onPaidEvent",
@@ -150,9 +150,9 @@ class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactory
                 }
             }
 
-            if (ads != null) {
+            if (ad != null) {
                 // A failed load leaves any earlier ad for this view in place.
-                mapAdsIntroTwo[viewId] = ads
+                mapAdsIntroTwo[viewId] = ad
             }
 
             // Succeeds whenever any ad is stored, even one from another view or an earlier load,
@@ -189,17 +189,17 @@ class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactory
         viewId: String,
         height: Double
     ) =
-        suspendCancellableCoroutine<NativeAd?> { res ->
+        suspendCancellableCoroutine<NativeAd?> { continuation ->
             val adLoader =
                 AdLoader.Builder(context, idAds)
                     .forNativeAd {
                         // Only one of these two callbacks fires per request, so the continuation
                         // resumes once.
-                        res.resume(it)
+                        continuation.resume(it)
                     }
                     .withAdListener(object : AdListener() {
                         override fun onAdFailedToLoad(error: LoadAdError) {
-                            res.resume(null)
+                            continuation.resume(null)
                         }
 
                         override fun onAdClicked() {
@@ -216,7 +216,7 @@ class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactory
 
             adLoader.loadAd(AdRequest.Builder().build())
 
-            res.invokeOnCancellation {
+            continuation.invokeOnCancellation {
                 adLoader.isLoading
             }
         }

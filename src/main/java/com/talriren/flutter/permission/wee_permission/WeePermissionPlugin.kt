@@ -224,8 +224,8 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             "getTimeZone" -> result.success(timeZone)
             "openUrl" -> {
                 val url = call.arguments as String
-                val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                activity?.startActivity(i)
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                activity?.startActivity(intent)
             }
             "getSdkInt" ->{
                 result.success(Build.VERSION.SDK_INT)
@@ -305,8 +305,8 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
      * removed.
      */
     fun removeDownload(url : String){
-        val remove = downloadPool.firstOrNull { task -> task.url==url }
-        remove?.cancel()
+        val task = downloadPool.firstOrNull { it.url==url }
+        task?.cancel()
         downloadPool.retainAll {
             it.url!=url
         }
