@@ -13,7 +13,7 @@ class NativeAdsFactoryFullScreenIntro(
     private val context: Context,
     private val listener: NativeAdsFactoryListenerFullScreenIntro
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
-    private val mapView = HashMap<String, NativeAdsViewFullScreenIntro?>()
+    private val mapView = HashMap<String, NativeAdsViewFullScreenIntro>()
 
     fun removeAd(viewId: String) {
         mapView.remove(viewId)

@@ -13,7 +13,7 @@ class NativeAdsFactoryIntroOne(
     private val context: Context,
     private val listener: NativeAdsFactoryListenerIntroOne
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
-    private val mapView = HashMap<String, NativeAdsViewIntroOne?>()
+    private val mapView = HashMap<String, NativeAdsViewIntroOne>()
 
     fun removeAd(viewId: String) {
         mapView.remove(viewId)

@@ -13,7 +13,7 @@ class NativeAdsFactoryIntroThree(
     private val context: Context,
     private val listener: NativeAdsFactoryListenerIntroThree
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
-    private val mapView = HashMap<String, NativeAdsViewIntroThree?>()
+    private val mapView = HashMap<String, NativeAdsViewIntroThree>()
 
     fun removeAd(viewId: String) {
         mapView.remove(viewId)

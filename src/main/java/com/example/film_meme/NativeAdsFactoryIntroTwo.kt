@@ -13,7 +13,7 @@ class NativeAdsFactoryIntroTwo(
     private val context: Context,
     private val listener: NativeAdsFactoryListenerIntroTwo
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
-    private val mapView = HashMap<String, NativeAdsViewIntroTwo?>()
+    private val mapView = HashMap<String, NativeAdsViewIntroTwo>()
 
     fun removeAd(viewId: String) {
         mapView.remove(viewId)

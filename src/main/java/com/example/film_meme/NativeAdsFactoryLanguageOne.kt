@@ -13,7 +13,7 @@ class NativeAdsFactoryLanguageOne(
     private val context: Context,
     private val listener: NativeAdsFactoryListenerLanguageOne
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
-    private val mapView = HashMap<String, NativeAdsViewLanguageOne?>()
+    private val mapView = HashMap<String, NativeAdsViewLanguageOne>()
 
     fun removeAd(viewId: String) {
         mapView.remove(viewId)

@@ -1,7 +1,6 @@
 package com.example.film_meme
 
 import android.content.Context
-import com.google.android.gms.ads.nativead.NativeAd
 import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
@@ -31,7 +30,7 @@ class NativeAdsFactoryLanguageTwo(private val context: Context, private val list
 
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
         // Views are looked up by the String "viewId" arg, not the Int viewId.
-        val creationParams = args as? Map<String, Any?> ?: throw IllegalArgumentException("Invalid arguments")
+        val creationParams = args as? Map<*, *> ?: throw IllegalArgumentException("Invalid arguments")
         val viewIdArg = creationParams["viewId"] as? String ?: throw IllegalArgumentException("viewId is missing in arguments")
         val view = mapView[viewIdArg] ?: throw IllegalArgumentException("View not found for viewId: $viewIdArg")
         // Requests the ad again and passes it on even if null.

@@ -38,7 +38,7 @@ class NativeAdsManagerFullScreenIntro(private val context: Activity) :
      * Keyed by viewId. Readers only check emptiness or take the first value, so an ad cached for
      * one view can serve another.
      */
-    private val mapAdsFullScreenIntro = ConcurrentHashMap<String, NativeAd?>()
+    private val mapAdsFullScreenIntro = ConcurrentHashMap<String, NativeAd>()
     private lateinit var idAdsNative: String
     private lateinit var mainChannelFullScreenIntro: MethodChannel
     private val mapChannelFullScreenIntro = ConcurrentHashMap<String, MethodChannel>()
@@ -213,7 +213,7 @@ class NativeAdsManagerFullScreenIntro(private val context: Activity) :
             adLoader.loadAd(AdRequest.Builder().build())
 
             continuation.invokeOnCancellation {
-                adLoader.isLoading()
+                adLoader.isLoading
             }
         }
     }

@@ -175,9 +175,7 @@ class NativeAdsManagerIntroThree(private val context: Activity) : NativeAdsFacto
 
             adLoaderIntroThree.loadAd(AdRequest.Builder().build())
             continuationIntroThree.invokeOnCancellation {
-                if (adLoaderIntroThree.isLoading) {
-                  return@invokeOnCancellation
-                }
+                adLoaderIntroThree.isLoading
             }
         }
     }

@@ -28,8 +28,8 @@ import kotlinx.coroutines.withContext
 
 class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactoryListenerIntroTwo {
     private lateinit var mainChannelIntroTwo: MethodChannel
-    private val mapAdsIntroTwo = ConcurrentHashMap<String?, NativeAd>() // Quản lý Native Ads
-    private val mapChannelIntroTwo = ConcurrentHashMap<String?, MethodChannel>()
+    private val mapAdsIntroTwo = ConcurrentHashMap<String, NativeAd>() // Quản lý Native Ads
+    private val mapChannelIntroTwo = ConcurrentHashMap<String, MethodChannel>()
     private val scope = CoroutineScope(Dispatchers.IO + Job())
     private lateinit var nativeAdsFactoryIntroTwo: NativeAdsFactoryIntroTwo
     /**
@@ -47,8 +47,7 @@ class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactory
         mainChannelIntroTwo.setMethodCallHandler { call, _ ->
             when (call.method) {
                 "loadAds" -> {
-                    val nativeId = call.argument<String>("nativeId") ?: return@setMethodCallHandler
-                    idAdsNative = nativeId
+                    idAdsNative = call.argument<String>("nativeId") ?: return@setMethodCallHandler
                 }
 
                 "disposed" -> {
@@ -74,11 +73,9 @@ class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactory
                             "adsNativeIntroTwo_$viewId"
                         )
                     } else {
-                        for (i in mapChannelIntroTwo.keys) {
+                        for (key in mapChannelIntroTwo.keys) {
                             context.runOnUiThread {
-                                // Keys always come from non-null viewIds, so the assertion never
-                                // fails.
-                                notifyOnLoading(i!!)
+                                notifyOnLoading(key)
                             }
                         }
                         nativeAdsFactoryIntroTwo.assignViewIdAndLoad(viewId, height)
@@ -105,8 +102,7 @@ class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactory
     override fun notifyAdLoadedIntroTwo(viewId: String) {
         // Ensure this method call is on the main UI thread
         Handler(Looper.getMainLooper()).post {
-            val methodChannel = mapChannelIntroTwo[viewId]
-            methodChannel?.invokeMethod("nativeAdLoaded", viewId)
+            mapChannelIntroTwo[viewId]?.invokeMethod("nativeAdLoaded", viewId)
         }
     }
 
@@ -116,20 +112,18 @@ class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactory
      * the main thread.
      */
     override fun notifyOnLoading(viewId: String) {
-        val methodChannel = mapChannelIntroTwo[viewId]
-        methodChannel?.invokeMethod("onLoading", viewId)
+        mapChannelIntroTwo[viewId]?.invokeMethod("onLoading", viewId)
     }
 
     override fun notifyOnLoadFailed(viewId: String) {
-        val methodChannel = mapChannelIntroTwo[viewId]
-        methodChannel?.invokeMethod("onLoadFailed", viewId)
+        mapChannelIntroTwo[viewId]?.invokeMethod("onLoadFailed", viewId)
     }
 
     private fun loadAdsIntroTwo(viewId: String, height: Double) {
         scope.launch {
-            for (i in mapChannelIntroTwo.keys) {
+            for (key in mapChannelIntroTwo.keys) {
                 context.runOnUiThread {
-                    notifyOnLoading(i!!)
+                    notifyOnLoading(key)
                 }
             }
 
@@ -163,9 +157,9 @@ class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactory
                     nativeAdsFactoryIntroTwo.assignViewIdAndLoad(viewId, height)
                 }
             } else {
-                for (i in mapChannelIntroTwo.keys) {
+                for (key in mapChannelIntroTwo.keys) {
                     context.runOnUiThread {
-                        notifyOnLoadFailed(i!!)
+                        notifyOnLoadFailed(key)
                     }
                 }
             }
@@ -174,9 +168,9 @@ class NativeAdsManagerIntroTwo(private val context: Activity) : NativeAdsFactory
 
     internal fun reloadAdsIntroTwo(viewId: String, height: Double) {
         scope.launch {
-            for (i in mapChannelIntroTwo.keys) {
+            for (key in mapChannelIntroTwo.keys) {
                 context.runOnUiThread {
-                    notifyOnLoading(i!!)
+                    notifyOnLoading(key)
                 }
             }
 

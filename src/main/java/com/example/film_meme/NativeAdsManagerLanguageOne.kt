@@ -58,7 +58,7 @@ class NativeAdsManagerLanguageOne(private val context: Activity) : NativeAdsFact
 
                 "assignViewIdAndLoad" -> {
                     val viewIdLanguageOne = call.argument<String>("viewId") ?: return@setMethodCallHandler
-                    val height = call.argument<Double?>("height") ?: return@setMethodCallHandler
+                    val height = call.argument<Double>("height") ?: return@setMethodCallHandler
                     // A view id seen for the first time gets a fresh load plus its own channel,
                     // e.g. "adsNativeLanguageOne_3" for view id "3". A known id is rebound by the
                     // factory without a new request.
@@ -187,8 +187,7 @@ class NativeAdsManagerLanguageOne(private val context: Activity) : NativeAdsFact
         adLoader.loadAd(AdRequest.Builder().build())
 
         continuation.invokeOnCancellation {
-            if (adLoader.isLoading) {
-            }
+            adLoader.isLoading
         }
     }
 

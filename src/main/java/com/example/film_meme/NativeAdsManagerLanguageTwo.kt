@@ -92,8 +92,7 @@ class NativeAdsManagerLanguageTwo(
         // Posted to the main looper because channel calls must run on the platform thread, and
         // this may be called from a background thread.
         Handler(Looper.getMainLooper()).post {
-            val channel = mapChannelLanguageTwo[viewId]
-            channel?.invokeMethod("nativeAdLoaded", viewId)
+            mapChannelLanguageTwo[viewId]?.invokeMethod("nativeAdLoaded", viewId)
         }
     }
 
@@ -101,12 +100,10 @@ class NativeAdsManagerLanguageTwo(
      * Callers must be on the main thread; the loaders wrap this in runOnUiThread.
      */
     override fun notifyOnLoading(viewId: String) {
-        val channel = mapChannelLanguageTwo[viewId]
-        channel?.invokeMethod("onLoading", viewId)
+        mapChannelLanguageTwo[viewId]?.invokeMethod("onLoading", viewId)
     }
     override fun notifyOnLoadFailed(viewId: String) {
-        val channel = mapChannelLanguageTwo[viewId]
-        channel?.invokeMethod("onLoadFailed", viewId)
+        mapChannelLanguageTwo[viewId]?.invokeMethod("onLoadFailed", viewId)
     }
     private fun loadAdsLanguageTwo(viewId: String, height: Double) {
         scope.launch {
@@ -136,7 +133,7 @@ class NativeAdsManagerLanguageTwo(
             }
             // This checks the whole map, not this load's result, so a failed load still assigns
             // the view if an earlier ad is stored.
-            if (!mapAdsLanguageTwo.isEmpty()) {
+            if (mapAdsLanguageTwo.isNotEmpty()) {
                 withContext(Dispatchers.Main) {
                     // Assign the view and load on the main thread
                     nativeAdsFactoryLanguageTwo.assignViewIdAndLoad(viewId, height)
@@ -165,7 +162,7 @@ class NativeAdsManagerLanguageTwo(
     // Suspending coroutine to load ads using Google Ads SDK.
     private suspend fun loadAds(nativeId: String, viewId: String, height: Double): NativeAd? =
         suspendCancellableCoroutine { continuation ->
-            val builder = AdLoader.Builder(context, nativeId)
+            val adLoader = AdLoader.Builder(context, nativeId)
                 .forNativeAd { continuation.resume(it) }
                 .withAdListener(object : AdListener() {
                     // Resuming with null routes the caller to the failure branch instead of
@@ -185,8 +182,7 @@ class NativeAdsManagerLanguageTwo(
                         .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                         .build()
                 )
-
-            val adLoader  = builder.build()
+                .build()
             adLoader.loadAd(AdRequest.Builder().build())
             continuation.invokeOnCancellation {
                 adLoader.isLoading
