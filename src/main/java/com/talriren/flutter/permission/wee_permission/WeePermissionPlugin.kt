@@ -68,8 +68,8 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
-        appContext = flutterPluginBinding.getApplicationContext()
-        channel = MethodChannel(flutterPluginBinding.getBinaryMessenger(), "wee_permission")
+        appContext = flutterPluginBinding.applicationContext
+        channel = MethodChannel(flutterPluginBinding.binaryMessenger, "wee_permission")
         channel.setMethodCallHandler(this)
         val eventChannel = EventChannel(flutterPluginBinding.binaryMessenger, "WeePermissionDownload")
         eventChannel.setStreamHandler(this)
@@ -98,9 +98,9 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     }
                     // Channel calls go to Dart on the main thread, so the reply is posted through
                     // the activity. Nothing is sent when no activity is attached.
-                    activity?.runOnUiThread(Runnable{
+                    activity?.runOnUiThread {
                         channel.invokeMethod("getExternalDocumentFolderResult",storageDir.absolutePath)
-                    })
+                    }
                 }else{
                     val intent = Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
                         addCategory(Intent.CATEGORY_OPENABLE)
@@ -113,8 +113,8 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             "downloadFile"-> downloadFile(call)
             "pickImage"->{
                 // A missing argument falls back to gallery mode with count 0.
-                val fromCamera: Boolean = call.argument<Boolean?>("fromCamera") ?: false
-                val count: Int = call.argument<Int?>("count") ?: 0
+                val fromCamera: Boolean = call.argument<Boolean>("fromCamera") ?: false
+                val count: Int = call.argument<Int>("count") ?: 0
                 Log.e("DEVLOGPick","Pickcc $fromCamera $count")
                 if(!fromCamera){
                         activity?.startActivityForResult(
@@ -185,7 +185,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     ).addFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK
                     ))
-                } catch (anfe: java.lang.Exception) {
+                } catch (anfe: Exception) {
                     activity?.startActivity(
                         Intent(
                             Intent.ACTION_VIEW,
@@ -208,14 +208,13 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 }
             }
             "getAppIcon" -> {
-                val drawable: Drawable = appContext.getApplicationInfo().loadIcon(appContext.getPackageManager())
+                val drawable: Drawable = appContext.applicationInfo.loadIcon(appContext.packageManager)
                 val bitmap: Bitmap = drawable.toBitmap()
                 val stream = ByteArrayOutputStream()
                 // JPEG at quality 80 has no alpha channel, so the icon's transparent areas are not
                 // kept.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream)
-                val byteArray: ByteArray = stream.toByteArray()
-                result.success(byteArray)
+                result.success(stream.toByteArray())
             }
             "getAppName" -> {
                 val appName = appContext.applicationInfo.loadLabel(appContext.packageManager).toString()
@@ -232,8 +231,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             }
             "requestStoragePermission" -> requestPhotoPermission()
             "checkCameraPermission" -> {
-                val hasCamera: Boolean = checkCameraPermission()
-                result.success(hasCamera)
+                result.success(checkCameraPermission())
             }
             "requestCameraPermission" -> {
                 // Throws if no activity is attached. The answer arrives in
@@ -244,8 +242,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 )
             }
             "checkMicrophonePermission" -> {
-                val check: Boolean = ContextCompat.checkSelfPermission(activity!!, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-                result.success(check)
+                result.success(ContextCompat.checkSelfPermission(activity!!, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
             }
             "requestMicrophonePermission" -> {
                 activity!!.requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), MICROPHONE_REQUEST_CODE)
@@ -570,16 +567,16 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     val uri = data.data
                     if (uri != null) {
                         Log.e("DEVLOG Result OK",uri.toString())
-                        activity?.runOnUiThread(Runnable {
+                        activity?.runOnUiThread {
                             channel.invokeMethod("getExternalDocumentFolderResult", uri.toString())
-                        })
+                        }
                     }
                 }
             }else{
                 Log.e("DEVLOG Error","NOT OKKK")
-                activity?.runOnUiThread(Runnable {
+                activity?.runOnUiThread {
                     channel.invokeMethod("getExternalDocumentFolderResult", null)
-                })
+                }
             }
             return true
         }
@@ -597,17 +594,17 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                             val item = clipData.getItemAt(i)
                             val itemUri = item.uri
                             if(itemUri==null){
-                                activity?.runOnUiThread(Runnable {
+                                activity?.runOnUiThread {
                                     channel.invokeMethod("pickImageResult", null)
-                                })
+                                }
                                 listPath.clear()
                                 break
                             }
                             val path = FileUtils().getPathFromUri(appContext, itemUri)
                             if(path==null){
-                                activity?.runOnUiThread(Runnable {
+                                activity?.runOnUiThread {
                                     channel.invokeMethod("pickImageResult", null)
-                                })
+                                }
                                 listPath.clear()
                                 break
                             }else{
@@ -615,31 +612,31 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                             }
                         }
                         if(listPath.isNotEmpty()){
-                            activity?.runOnUiThread(Runnable {
+                            activity?.runOnUiThread {
                                 channel.invokeMethod("pickImageResult", listPath)
-                            })
+                            }
                         }
                     }else{
-                        activity?.runOnUiThread(Runnable {
+                        activity?.runOnUiThread {
                             channel.invokeMethod("pickImageResult", null)
-                        })
+                        }
                     }
                 }else{
                     val path = FileUtils().getPathFromUri(appContext, uri)
                     if(path==null){
-                        activity?.runOnUiThread(Runnable {
+                        activity?.runOnUiThread {
                             channel.invokeMethod("pickImageResult", null)
-                        })
+                        }
                     }else{
-                        activity?.runOnUiThread(Runnable {
+                        activity?.runOnUiThread {
                             channel.invokeMethod("pickImageResult", arrayListOf(path))
-                        })
+                        }
                     }
                 }
             } else{
-                activity?.runOnUiThread(Runnable {
+                activity?.runOnUiThread {
                     channel.invokeMethod("pickImageResult", null)
-                })
+                }
             }
         }
         // A cancelled capture (any result code other than RESULT_OK) sends nothing back to Dart.
@@ -650,9 +647,9 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                         .getString("pendingTakeImageCamera", null) ?: return false
                 )
                 val path = FileUtils().getPathFromUri(appContext, pending)
-                activity?.runOnUiThread(Runnable {
+                activity?.runOnUiThread {
                     channel.invokeMethod("pickImageResult", arrayListOf(path))
-                })
+                }
             }
         }
         return false
@@ -695,9 +692,9 @@ val WeePermissionPlugin.timeZone: String
         // java.time is only available from API 26. Both branches give a region ID such as
         // "Asia/Tokyo".
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ZoneId.systemDefault().id;
+            ZoneId.systemDefault().id
         } else {
-            TimeZone.getDefault().id;
+            TimeZone.getDefault().id
         }
     }
 
@@ -716,14 +713,14 @@ fun WeePermissionPlugin.getFileInFolder(call: MethodCall): List<String> {
         Arrays.sort(files) { o1, o2 ->
             o2.lastModified().compareTo(o1.lastModified())
         }
-        return files.toList().map { it.name }
+        return files.map { it.name }
     } else {
         return listOf()
     }
 }
 
 fun WeePermissionPlugin.openAppSetting() {
-    var intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+    val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     // A "package:" URI makes the settings screen open this app's details page.
     val uri = Uri.fromParts("package", activity!!.packageName, null)
@@ -796,7 +793,7 @@ fun WeePermissionPlugin.cleanFileInFolder(call: MethodCall) {
         if (directory.exists()) {
             val files = directory.listFiles()!!
             Log.e("CleanTrash", "Folder has ${files.size} files")
-            files.iterator().forEach {
+            files.forEach {
                 // Excepts are compared by bare file name, not by path. A non-empty subdirectory is
                 // not removed, because File.delete returns false for it and that result is
                 // ignored.
@@ -819,7 +816,7 @@ fun WeePermissionPlugin.cleanTypeInFolder(call: MethodCall) {
         val directory = File(src)
         if (directory.exists()) {
             val files = directory.listFiles()!!
-            files.iterator().forEach {
+            files.forEach {
                 // substringAfterLast returns the whole name when there is no dot, so "a.tar.gz"
                 // yields "gz" and "README" yields "README". Entries in "ext" therefore carry no
                 // leading dot, and matching is case-sensitive.
